@@ -18,6 +18,8 @@ import app.valbevo.data.PlanDto
 import app.valbevo.data.TokenStore
 import app.valbevo.data.UserDto
 import app.valbevo.data.VoiceRecorder
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -102,7 +104,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // Without a token, the onboarded flag chooses between login and onboarding.
             stage = if (onboarded) Stage.LOGIN else Stage.ONBOARDING
         } else {
-            api.setToken(token)
+            api.token = token
             // Loading stays true until loadChat finishes or fails.
             loading = true
             runCatching { api.userInfo() }
@@ -116,7 +118,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 .onFailure {
                     // A rejected stored token is discarded and the user is sent back to sign in.
                     store.clearSession()
-                    api.setToken(null)
+                    api.token = null
                     stage = if (onboarded) Stage.LOGIN else Stage.ONBOARDING
                     loading = false
                 }
@@ -224,7 +226,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun onAuthed(auth: AuthResponse) {
-        api.setToken(auth.accessToken)
+        api.token = auth.accessToken
         user = auth.user
         profileName = auth.user.name ?: ""
         stage = Stage.CHAT
@@ -489,7 +491,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // relative paths are served by the backend
         val src = if (raw.startsWith("file:") || raw.startsWith("/data/") ||
             raw.startsWith("content:") || raw.startsWith("http")
-        ) raw else "https://backend.example".trimEnd('/') + raw
+        ) raw else BuildConfig.API_BASE.trimEnd('/') + raw
         val p = MediaPlayer()
         try {
             p.setDataSource(src)
@@ -518,7 +520,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             player = p
             playerJob?.cancel()
             playerJob = viewModelScope.launch {
-                while (playingMid == m.mid) {
+                while (player === p) {
                     delay(120L)
                     val mp = player ?: break
                     // MediaPlayer getters can throw outside valid states, so failures read as 0
@@ -578,7 +580,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             runCatching {
                 val order = api.createOrder(plan.code)
-                api.verifyOrder(order.orderId)
+                val res = api.verifyOrder(order.orderId)
+                if (!res.status.isSuccess()) error("HTTP ${res.status.value}: ${res.bodyAsText()}")
             }.onSuccess {
                 notice = "Premium activated ✨"
                 showPaywall = false
@@ -608,9 +611,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // Logout is sent while the token is still set, and its failure doesn't stop the local
             // sign-out.
             runCatching { api.logout() }
-            store.clearSession()
-            api.setToken(null)
-            user = null; messages.clear()
+            // clearAll wipes the whole store; a plain sign-out removes only the session.
+            if (clearAll) store.clear() else store.clearSession()
+            // The token is dropped before the in-memory state is reset.
+            api.token = null
+            messages.clear()
+            user = null
+            otpSent = false
+            otp = ""
+            phone = ""
+            typing = false
+            mood = null
+            disappearing = false
+            showPaywall = false
+            // clearAll returns to onboarding; a plain sign-out returns to the
+            // phone/OTP login instead.
             stage = if (clearAll) Stage.ONBOARDING else Stage.LOGIN
         }
     }

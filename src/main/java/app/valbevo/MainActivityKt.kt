@@ -19,11 +19,12 @@ import app.valbevo.ui.ProfileScreen
 @Composable
 fun Root(vm: AppViewModel = viewModel()) {
     // Back closes the topmost overlay or step instead of exiting.
-    BackHandler(enabled = vm.showPaywall) { vm.closePaywall() }
     BackHandler(enabled = vm.stage == Stage.PROFILE) { vm.closeProfile() }
     BackHandler(enabled = vm.stage == Stage.CALL) { vm.endCall() }
     // Only after an OTP has been sent; on the phone-entry step Back falls through to the system.
     BackHandler(enabled = vm.stage == Stage.LOGIN && vm.otpSent) { vm.editPhone() }
+    // Registered last, so it wins over the profile's while the paywall shows above it.
+    BackHandler(enabled = vm.showPaywall) { vm.closePaywall() }
 
     // Style the system bar icons for the current screen: dark glyphs on
     // onboarding, light glyphs everywhere else.
@@ -33,7 +34,7 @@ fun Root(vm: AppViewModel = viewModel()) {
         Stage.ONBOARDING -> OnboardingScreen(vm)
         Stage.LOGIN -> LoginScreen(vm)
         Stage.CALL -> CallScreen(vm)
-        Stage.PROFILE -> ProfileScreen(vm)
+        Stage.PROFILE -> if (vm.showPaywall) PaywallScreen(vm) else ProfileScreen(vm)
         // The paywall replaces the chat rather than layering over it, so state remembered inside
         // ChatScreen is dropped while it shows.
         Stage.CHAT -> if (vm.showPaywall) PaywallScreen(vm) else ChatScreen(vm)

@@ -46,7 +46,7 @@ class Api {
     private val client = HttpClient(OkHttp) {
         install(ContentNegotiation) { json(json) }
         defaultRequest {
-            url("https://api.companion.example")
+            url(app.valbevo.BuildConfig.API_BASE)
             contentType(ContentType.Application.Json)
             // This block runs for every request, so a token set or cleared later applies to the
             // next call without rebuilding the client. Null sends no Authorization header.
@@ -137,6 +137,8 @@ class Api {
         client.post("/api/v1/chat/disappearMode/set") {
             parameter("companionId", companionId); setBody(mapOf("enabled" to enabled))
         }
+
+    suspend fun logout(): HttpResponse = client.post("/api/v1/auth/logout")
 
     suspend fun deleteAccount(): HttpResponse = client.delete("/api/v1/user")
 

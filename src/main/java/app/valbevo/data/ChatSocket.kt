@@ -1,5 +1,6 @@
 package app.valbevo.data
 
+import app.valbevo.BuildConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
@@ -44,7 +45,7 @@ class ChatSocket(
     fun connect() {
         scope.launch {
             try {
-                client.webSocket("wss://chat-service.example/ws/chat?token=$token") {
+                client.webSocket("${BuildConfig.WS_URL}?token=$token") {
                     session = this
                     // First action is AUTH.
                     send(action("AUTH", buildJsonObject {

@@ -58,21 +58,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.valbevo.AppViewModel
 import app.valbevo.R
-import app.valbevo.ui.theme.Accent
-import app.valbevo.ui.theme.AccentDeep
-import app.valbevo.ui.theme.AccentSoft
-import app.valbevo.ui.theme.Bg
-import app.valbevo.ui.theme.Danger
-import app.valbevo.ui.theme.DisplaySerif
-import app.valbevo.ui.theme.Figtree
-import app.valbevo.ui.theme.OnboardBg
-import app.valbevo.ui.theme.OnboardBody
-import app.valbevo.ui.theme.OnboardDot
-import app.valbevo.ui.theme.Online
-import app.valbevo.ui.theme.SurfaceCol
-import app.valbevo.ui.theme.TextDim
-import app.valbevo.ui.theme.TextFaint
-import app.valbevo.ui.theme.TextMain
+import app.valbevo.ui.theme.accent as Accent
+import app.valbevo.ui.theme.accentDeep as AccentDeep
+import app.valbevo.ui.theme.accentSoft as AccentSoft
+import app.valbevo.ui.theme.bg as Bg
+import app.valbevo.ui.theme.danger as Danger
+import app.valbevo.ui.theme.displaySerif as DisplaySerif
+import app.valbevo.ui.theme.figtree as Figtree
+import app.valbevo.ui.theme.onboardBg as OnboardBg
+import app.valbevo.ui.theme.onboardBody as OnboardBody
+import app.valbevo.ui.theme.onboardDot as OnboardDot
+import app.valbevo.ui.theme.online as Online
+import app.valbevo.ui.theme.surfaceCol as SurfaceCol
+import app.valbevo.ui.theme.textDim as TextDim
+import app.valbevo.ui.theme.textFaint as TextFaint
+import app.valbevo.ui.theme.textMain as TextMain
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

@@ -131,9 +131,10 @@ fun PaywallScreen(vm: AppViewModel) {
             Spacer(Modifier.height(18.dp))
             // The onClick lambda still re-checks sel because it captures the value from this
             // composition.
-            GradientButton(label = if (sel != null) "Start by paying ₹${fmt(sel.priceInr)}" else "Continue",
+            GradientButton(text = if (sel != null) "Start by paying ₹${fmt(sel.priceInr)}" else "Continue",
                 modifier = Modifier.fillMaxWidth(), enabled = sel != null && !vm.loading, loading = vm.loading,
                 onClick = { sel?.let { vm.buy(it) } })
+            StatusLine(vm)
             Spacer(Modifier.height(12.dp))
             Text("Plan starts after 3 day trial · Cancel anytime", modifier = Modifier.fillMaxWidth(), color = textFaint, fontSize = 11.sp, fontFamily = figtree, textAlign = TextAlign.Center)
             Spacer(Modifier.height(26.dp))

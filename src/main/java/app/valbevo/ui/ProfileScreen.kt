@@ -107,6 +107,7 @@ fun ProfileScreen(vm: AppViewModel) {
                 Text("Your Profile", color = textMain, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, fontFamily = figtree)
             }
 
+            StatusLine(vm)
             // Only this inner Column scrolls. The back/title row above it stays fixed.
             Column(
                 Modifier
