@@ -305,7 +305,8 @@ object Backend {
                 get("/payments/plans") { authed { call.respond(PlansResponse(plans)) } }
                 post("/payments/create/order") {
                     authed { u ->
-                        val plan = plans.find { it.code == body().str("plan_code") }
+                        val code = body().str("plan_code")
+                        val plan = plans.find { it.code == code }
                             ?: return@authed call.respond(HttpStatusCode.BadRequest, mapOf("error" to "Unknown plan"))
                         val id = "order-${orders.size + 1}"
                         orders[id] = Order(id, u, plan)

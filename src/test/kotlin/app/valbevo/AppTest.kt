@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -47,7 +48,11 @@ abstract class AppTest {
 
     fun waitFor(text: String) = until { ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    fun click(text: String) { waitFor(text); ui.onNodeWithText(text).performClick() }
+    /** Clicks the node with exactly this text, scrolled into view where it scrolls. */
+    fun click(text: String) {
+        waitFor(text)
+        ui.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    }
 
     fun press(description: String) {
         until { ui.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }

@@ -286,11 +286,14 @@ private fun RoundIcon(icon: Int, label: String, fill: Color, onClick: () -> Unit
     }
 }
 
-/** The error, else the notice, for a few seconds; then both clear. */
+/** The error, else the notice, for a few seconds; then it clears and the other may show. */
 @Composable
 fun StatusLine(vm: AppViewModel) {
     val message = vm.error ?: vm.notice ?: return
-    LaunchedEffect(message) { delay(4000L); vm.error = null; vm.notice = null }
+    LaunchedEffect(message) {
+        delay(4000L)
+        if (vm.error == message) vm.error = null else vm.notice = null
+    }
     Text(
         message,
         color = if (vm.error != null) danger else online,
