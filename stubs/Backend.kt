@@ -82,13 +82,14 @@ object Backend {
         var mood: String? = null
         var disappearing = false
         var premiumUntil = 0L
+        val premium get() = premiumUntil > System.currentTimeMillis()
         var callDay: LocalDate = LocalDate.now()
         var callUsed = 0
         val feedback = mutableListOf<String>()
         val history = mutableListOf<MessageDto>()
         fun dto() = UserDto(
             name, phone, phone == null,
-            if (premiumUntil > System.currentTimeMillis()) SubDto("ACTIVE", Instant.ofEpochMilli(premiumUntil).toString(), false) else SubDto(),
+            if (premium) SubDto("ACTIVE", Instant.ofEpochMilli(premiumUntil).toString(), false) else SubDto(),
         )
         fun callLeft(): Int {
             if (callDay != LocalDate.now()) { callDay = LocalDate.now(); callUsed = 0 }
@@ -148,8 +149,9 @@ object Backend {
         return AuthResponse(access, UUID.randomUUID().toString(), user.dto())
     }
 
-    private fun ApplicationCall.bearer() =
-        request.headers["Authorization"]?.removePrefix("Bearer ")?.let { tokens[it] }
+    private fun ApplicationCall.token() = request.headers["Authorization"]?.removePrefix("Bearer ")
+
+    private fun ApplicationCall.bearer() = token()?.let { tokens[it] }
 
     /** Runs block for the signed-in user; 401 without a live token. */
     private suspend fun RoutingContext.authed(block: suspend RoutingContext.(User) -> Unit) {
@@ -189,7 +191,7 @@ object Backend {
                     call.respond(token(users.getOrPut("guest:$device") { User(UUID.randomUUID().toString(), null) }))
                 }
                 post("/auth/logout") {
-                    call.request.headers["Authorization"]?.removePrefix("Bearer ")?.let { tokens.remove(it) }
+                    call.token()?.let { tokens.remove(it) }
                     call.respond(mapOf("ok" to true))
                 }
 
@@ -276,12 +278,12 @@ object Backend {
                 get("/call/status") {
                     authed { u ->
                         val left = u.callLeft()
-                        call.respond(CallStatus(DAILY_CALL_SECONDS, DAILY_CALL_SECONDS - left, left, u.dto().subscription?.status == "ACTIVE"))
+                        call.respond(CallStatus(DAILY_CALL_SECONDS, DAILY_CALL_SECONDS - left, left, u.premium))
                     }
                 }
                 post("/call/token") {
                     authed { u ->
-                        val unlimited = u.dto().subscription?.status == "ACTIVE"
+                        val unlimited = u.premium
                         val left = u.callLeft()
                         if (!unlimited && left == 0) return@authed call.respond(HttpStatusCode.Forbidden, mapOf("error" to "No call minutes left today"))
                         val room = "room-${UUID.randomUUID()}"

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import app.valbevo.stubs.Backend
+import java.time.Duration
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Before
@@ -45,6 +46,9 @@ abstract class AppTest {
 
     /** Waits for cond, running what the network posts to the main looper meanwhile. */
     fun until(timeout: Long = 10_000, cond: () -> Boolean) = ui.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+    /** Moves Robolectric's clock on, running what falls due. */
+    fun elapse(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun waitFor(text: String) = until { ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 

@@ -1,17 +1,12 @@
 package app.valbevo
 
-import android.os.Looper
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import app.valbevo.stubs.Backend
-import org.robolectric.Shadows.shadowOf
 
 class CallTest : AppTest() {
-    private fun elapse(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
     @Test fun callsTheCompanion() {
         signIn()
         press("Call")
@@ -21,7 +16,7 @@ class CallTest : AppTest() {
         waitFor("Unmute")
         press("Speaker")
         assertTrue(vm.callMuted && vm.callSpeaker)
-        elapse(2)
+        elapse(2000)
         waitFor("00:02")
         assertEquals(298, vm.callRemaining)
         Thread.sleep(1100)
@@ -37,7 +32,7 @@ class CallTest : AppTest() {
         waitFor("No call minutes left today")
         assertEquals(Stage.CALL, vm.stage)
         assertEquals(-1, vm.callRemaining)
-        elapse(2)
+        elapse(2000)
         waitFor("00:02")
         assertEquals(-1, vm.callRemaining)
         assertFalse(ui.onAllNodes(androidx.compose.ui.test.hasText("Voice call ·", substring = true)).fetchSemanticsNodes().any())
@@ -48,14 +43,14 @@ class CallTest : AppTest() {
         user().callUsed = Backend.DAILY_CALL_SECONDS - 1
         press("Call")
         until { vm.callRemaining == 1 }
-        elapse(3)
+        elapse(3000)
         assertEquals(0, vm.callRemaining)
         press("End call")
         user().premiumUntil = System.currentTimeMillis() + 86_400_000L
         press("Call")
         until { vm.stage == Stage.CALL && vm.callUnlimited }
         val left = vm.callRemaining
-        elapse(2)
+        elapse(2000)
         assertEquals(left, vm.callRemaining)
         assertFalse(ui.onAllNodes(androidx.compose.ui.test.hasText("Voice call ·", substring = true)).fetchSemanticsNodes().any())
     }

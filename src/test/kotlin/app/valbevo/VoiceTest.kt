@@ -2,11 +2,9 @@ package app.valbevo
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.valbevo.data.MessageData
 import app.valbevo.data.MessageDto
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,8 +15,6 @@ import org.robolectric.shadows.util.DataSource
 
 class VoiceTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun elapse(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun sendVoiceNote(): MessageDto {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
