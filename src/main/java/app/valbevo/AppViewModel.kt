@@ -18,6 +18,7 @@ import app.valbevo.data.PlanDto
 import app.valbevo.data.TokenStore
 import app.valbevo.data.UserDto
 import app.valbevo.data.VoiceRecorder
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.Job
@@ -116,8 +117,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     loadChat()
                 }
                 .onFailure {
-                    // A rejected stored token is discarded and the user is sent back to sign in.
-                    store.clearSession()
+                    // A rejected stored token is discarded and the user is sent back to sign in;
+                    // when the server can't be reached or fails, the token is kept for the next launch.
+                    if (it.message?.let { m -> m.startsWith("HTTP 401") || m.startsWith("HTTP 403") } == true) store.clearSession()
                     api.token = null
                     stage = if (onboarded) Stage.LOGIN else Stage.ONBOARDING
                     loading = false
@@ -298,12 +300,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearChat() {
         viewModelScope.launch {
-            runCatching { api.clearMessages(companion.id) }
+            runCatching { api.clearMessages(companion.id).ok() }
                 .onSuccess {
                     messages.clear()
                     // After clearing, the tagline becomes the greeting, or null when blank.
                     greeting = companion.tagline.takeIf { it.isNotBlank() }
                 }
+                .onFailure { fail(it) }
         }
     }
 
@@ -322,7 +325,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun saveName(name: String) {
         profileName = name
         viewModelScope.launch {
-            runCatching { api.updateProfile(name) }
+            runCatching { api.updateProfile(name).ok() }
                 .onSuccess { user = user?.copy(name = name) }
                 .onFailure { fail(it) }
         }
@@ -331,7 +334,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun sendFeedback(message: String) {
         if (message.isBlank()) return
         viewModelScope.launch {
-            runCatching { api.sendFeedback(message) }
+            runCatching { api.sendFeedback(message).ok() }
                 .onSuccess { notice = "Thanks for your feedback!" }
                 .onFailure { fail(it) }
         }
@@ -580,8 +583,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             runCatching {
                 val order = api.createOrder(plan.code)
-                val res = api.verifyOrder(order.orderId)
-                if (!res.status.isSuccess()) error("HTTP ${res.status.value}: ${res.bodyAsText()}")
+                api.verifyOrder(order.orderId).ok()
             }.onSuccess {
                 notice = "Premium activated ✨"
                 showPaywall = false
@@ -594,7 +596,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteAccount() {
         viewModelScope.launch {
-            runCatching { api.deleteAccount() }
+            runCatching { api.deleteAccount().ok() }
                 .onSuccess { logout(clearAll = true) }
                 .onFailure { fail(it) }
         }
@@ -643,4 +645,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Every failure path also clears loading.
      */
     private fun fail(t: Throwable) { error = t.message ?: "Something went wrong"; loading = false }
+
+    /** Turns a non-2xx response into an error, as Api's okBody does. */
+    private suspend fun HttpResponse.ok() = also { if (!status.isSuccess()) error("HTTP ${status.value}: ${bodyAsText()}") }
 }

@@ -2,6 +2,7 @@ package app.valbevo
 
 import androidx.test.core.app.ApplicationProvider
 import app.valbevo.data.TokenStore
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,6 +20,18 @@ class LaunchTest : AppTest() {
         assertEquals(Stage.CHAT, vm.stage)
         assertEquals("91$phone", vm.user?.phone)
         until { vm.live }
+    }
+
+    @Test fun aStoredTokenOutlivesAnUnreachableServer() {
+        signIn()
+        val token = store.access()
+        // Offline: every connection goes through a proxy that isn't there.
+        val proxy = mapOf("http.proxyHost" to "127.0.0.1", "http.proxyPort" to "${ServerSocket(0).use { it.localPort }}", "http.nonProxyHosts" to "")
+        proxy.forEach { (k, v) -> System.setProperty(k, v) }
+        try { launchAt(Stage.LOGIN) } finally { proxy.keys.forEach { System.clearProperty(it) } }
+        assertEquals(token, store.access())
+        launch()
+        waitFor("How's your day going?")
     }
 
     @Test fun withoutAnAcceptedTokenTheOnboardedFlagChooses() {

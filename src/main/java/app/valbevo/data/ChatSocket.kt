@@ -12,6 +12,7 @@ import io.ktor.websocket.readText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -97,10 +98,10 @@ class ChatSocket(
     }
 
     /**
-     * Nothing in this class sets connected to true; callers flag it here, and the socket's end
-     * clears it.
+     * Nothing in this class sets connected to true; callers flag it here while the session is open,
+     * and the socket's end clears it.
      */
-    fun markConnected() { connected = true }
+    fun markConnected() { connected = session != null }
 
     private fun action(name: String, data: JsonObject) = Frame.Text(buildJsonObject {
         put("action", name)
@@ -119,7 +120,10 @@ class ChatSocket(
     }
 
     fun close() {
-        scope.launch { try { session?.close() } catch (_: Throwable) { } }
+        // The session is read before it is cleared below; the scope ends once the server has
+        // answered the close, or at once when no session is open yet.
+        val s = session
+        scope.launch { try { s?.close(); s?.closeReason?.await() } catch (_: Throwable) { } finally { scope.cancel() } }
         try { client.close() } catch (_: Throwable) { }
         connected = false
         session = null

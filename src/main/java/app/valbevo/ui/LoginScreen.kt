@@ -249,9 +249,10 @@ private fun PhoneScreen(vm: AppViewModel) {
 private fun OtpScreen(vm: AppViewModel) {
     // Resend cooldown (30s) after a code is sent.
     var seconds by remember { mutableStateOf(30) }
-    // Keyed on vm.otpSent, so the countdown restarts only when that value changes or OtpScreen
-    // enters composition again; leaving composition cancels the loop.
-    LaunchedEffect(vm.otpSent) {
+    var resends by remember { mutableStateOf(0) }
+    // Keyed on vm.otpSent and the resend count, so the countdown restarts on each Resend or when
+    // OtpScreen enters composition again; leaving composition cancels the loop.
+    LaunchedEffect(vm.otpSent, resends) {
         seconds = 30
         // Ticks once per second, so Resend becomes clickable about 30 seconds after entry, when
         // seconds reaches 0.
@@ -344,7 +345,7 @@ private fun OtpScreen(vm: AppViewModel) {
                     fontSize = 14.sp, fontFamily = Figtree, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .clickable(enabled = seconds == 0 && !vm.loading) { vm.requestOtp() }
+                        .clickable(enabled = seconds == 0 && !vm.loading) { vm.requestOtp(); resends++ }
                         .padding(horizontal = 4.dp),
                 )
             }
