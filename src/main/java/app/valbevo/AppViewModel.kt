@@ -18,9 +18,7 @@ import app.valbevo.data.PlanDto
 import app.valbevo.data.TokenStore
 import app.valbevo.data.UserDto
 import app.valbevo.data.VoiceRecorder
-import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.isSuccess
+import app.valbevo.data.ok
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -645,7 +643,4 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Every failure path also clears loading.
      */
     private fun fail(t: Throwable) { error = t.message ?: "Something went wrong"; loading = false }
-
-    /** Turns a non-2xx response into an error, as Api's okBody does. */
-    private suspend fun HttpResponse.ok() = also { if (!status.isSuccess()) error("HTTP ${status.value}: ${bodyAsText()}") }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import app.valbevo.data.Api
 import app.valbevo.stubs.Backend
 import java.time.Duration
 import kotlin.random.Random
@@ -83,4 +84,7 @@ abstract class AppTest {
     }
 
     fun user() = Backend.users["91$phone"]!!
+
+    /** The view model's own Api, to revoke its token. */
+    fun api() = AppViewModel::class.java.getDeclaredField("api").apply { isAccessible = true }.get(vm) as Api
 }

@@ -1,6 +1,5 @@
 package app.valbevo
 
-import app.valbevo.data.Api
 import app.valbevo.data.MessageDto
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -63,7 +62,7 @@ class ChatTest : AppTest() {
         waitFor("\"Over HTTP\" — tell me more!")
         assertEquals("SENT", vm.messages[vm.messages.size - 2].sts)
         assertFalse(vm.typing)
-        (AppViewModel::class.java.getDeclaredField("api").apply { isAccessible = true }.get(vm) as Api).token = "revoked"
+        api().token = "revoked"
         vm.send("Lost")
         waitFor("failed")
         assertEquals("FAILED", vm.messages.last().sts)

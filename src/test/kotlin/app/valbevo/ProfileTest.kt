@@ -4,7 +4,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import app.valbevo.data.Api
 import app.valbevo.data.TokenStore
 import app.valbevo.stubs.Backend
 import java.net.HttpURLConnection
@@ -74,14 +73,13 @@ class ProfileTest : AppTest() {
 
     @Test fun deletesTheAccount() {
         openProfile()
-        val api = AppViewModel::class.java.getDeclaredField("api").apply { isAccessible = true }.get(vm) as Api
-        api.token = "revoked"
+        api().token = "revoked"
         click("Delete account")
         confirm("Delete")
         waitFor("HTTP 401")
         assertEquals(Stage.PROFILE, vm.stage)
         assertTrue(store.onboarded())
-        api.token = store.access()
+        api().token = store.access()
         click("Delete account")
         waitFor("Delete account?")
         confirm("Delete")

@@ -16,10 +16,12 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import java.io.File
 import kotlinx.serialization.json.Json
@@ -27,6 +29,9 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+
+/** Turns a non-2xx response into an error, read as text: "HTTP 401: {...}". */
+suspend fun HttpResponse.ok(): HttpResponse = also { if (!status.isSuccess()) error("HTTP ${status.value}: ${bodyAsText()}") }
 
 /**
  * API client for the backend. expectSuccess is off; okBody turns non-2xx responses
@@ -56,11 +61,9 @@ class Api {
     }
 
     private suspend inline fun <reified T> okBody(res: HttpResponse): T {
-        val code = res.status.value
         // Non-2xx throws IllegalStateException carrying the status and raw body, e.g. "HTTP 401:
         // {...}". The body is read as text first so it is never decoded as T.
-        if (code !in 200..299) error("HTTP $code: ${res.body<String>()}")
-        return res.body()
+        return res.ok().body()
     }
 
     // auth
@@ -77,7 +80,7 @@ class Api {
     suspend fun userInfo(): UserDto = okBody(client.get("/api/v1/user/info"))
     /**
      * Returns the raw response without okBody, so a non-2xx status does not throw and the caller
-     * must check it. The same holds for every other HttpResponse-returning call here.
+     * must check it, with ok(). The same holds for every other HttpResponse-returning call here.
      */
     suspend fun updateProfile(name: String?): HttpResponse =
         client.patch("/api/v1/user/info") { setBody(buildMap<String, String> { name?.let { put("name", it) } }) }
