@@ -1,5 +1,6 @@
 package app.valbevo.data
 
+import app.valbevo.BuildConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.okhttp.OkHttp
@@ -51,7 +52,7 @@ class Api {
     private val client = HttpClient(OkHttp) {
         install(ContentNegotiation) { json(json) }
         defaultRequest {
-            url(app.valbevo.BuildConfig.API_BASE)
+            url(BuildConfig.API_BASE)
             contentType(ContentType.Application.Json)
             // This block runs for every request, so a token set or cleared later applies to the
             // next call without rebuilding the client. Null sends no Authorization header.

@@ -54,8 +54,6 @@ import app.valbevo.ui.theme.surfaceCol
 import app.valbevo.ui.theme.textDim
 import app.valbevo.ui.theme.textFaint
 import app.valbevo.ui.theme.textMain
-import kotlin.text.take
-import kotlin.text.trim
 
 /**
  * Profile screen. All dialog and edit flags live here as local state, so they reset whenever the
