@@ -5,6 +5,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +37,8 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -49,6 +52,7 @@ import app.valbevo.ui.theme.bg
 import app.valbevo.ui.theme.danger
 import app.valbevo.ui.theme.displaySerif
 import app.valbevo.ui.theme.figtree
+import app.valbevo.ui.theme.online
 import app.valbevo.ui.theme.textDim
 import app.valbevo.ui.theme.textMain
 
@@ -64,11 +68,11 @@ fun CallScreen(vm: AppViewModel) {
     Box(Modifier.fillMaxSize().background(bg), contentAlignment = Alignment.TopStart) {
         // Full-bleed background image with a dark top-to-middle overlay so the
         // text stays readable.
-        androidx.compose.foundation.Image(
+        Image(
             painter = painterResource(R.drawable.call_bg),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
-            contentScale = androidx.compose.ui.layout.ContentScale.Crop
+            contentScale = ContentScale.Crop
         )
         // The stops are spread evenly, so the tinted top fades to opaque bg by the vertical middle
         // and the lower half hides the image entirely.
@@ -86,9 +90,9 @@ fun CallScreen(vm: AppViewModel) {
             Spacer(Modifier.height(26.dp))
             // E2E banner
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Rounded.Lock, null, modifier = Modifier.size(13.dp), tint = Color(0xFF4ADE80))
+                Icon(Icons.Rounded.Lock, null, modifier = Modifier.size(13.dp), tint = online)
                 Spacer(Modifier.width(5.dp))
-                Text("End-to-end encrypted", color = Color(0xFF4ADE80), fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = figtree)
+                Text("End-to-end encrypted", color = online, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = figtree)
             }
 
             Spacer(Modifier.height(40.dp))
@@ -147,18 +151,18 @@ private fun CallAvatar() {
         // outer pulsing glow ring
         Box(Modifier.size(190.dp).scale(ring).alpha(0.35f).clip(CircleShape).background(accentDeep.copy(alpha = 0.35f)))
         Box(Modifier.size(160.dp).clip(CircleShape).background(accentDeep.copy(alpha = 0.22f)), contentAlignment = Alignment.Center) {
-            androidx.compose.foundation.Image(
+            Image(
                 painter = painterResource(R.drawable.companion_avatar),
                 contentDescription = "Companion",
                 modifier = Modifier.size(148.dp).clip(CircleShape),
-                contentScale = androidx.compose.ui.layout.ContentScale.Crop
+                contentScale = ContentScale.Crop
             )
         }
     }
 }
 
 @Composable
-private fun CallControl(icon: Int, label: String, active: Boolean, onClick: () -> Unit, vector: androidx.compose.ui.graphics.vector.ImageVector? = null) {
+private fun CallControl(icon: Int, label: String, active: Boolean, onClick: () -> Unit, vector: ImageVector? = null) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier.size(62.dp).clip(CircleShape).background(if (active) accentDeep else Color(0xFF1E1E26)).clickable(onClick = onClick),

@@ -50,6 +50,7 @@ import app.valbevo.ui.theme.bg
 import app.valbevo.ui.theme.displaySerif
 import app.valbevo.ui.theme.figtree
 import app.valbevo.ui.theme.gold
+import app.valbevo.ui.theme.surfaceCol
 import app.valbevo.ui.theme.textDim
 import app.valbevo.ui.theme.textFaint
 import app.valbevo.ui.theme.textMain
@@ -74,7 +75,7 @@ fun PaywallScreen(vm: AppViewModel) {
         // top bar: close · crown+Premium · (kept centred)
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             // clip precedes clickable so the ripple stays circular.
-            Box(Modifier.size(38.dp).clip(CircleShape).background(Color(0xFF1A1A20)).clickable { vm.closePaywall() }, contentAlignment = Alignment.Center) {
+            Box(Modifier.size(38.dp).clip(CircleShape).background(surfaceCol).clickable { vm.closePaywall() }, contentAlignment = Alignment.Center) {
                 Icon(painterResource(R.drawable.vx_ic_cross), "Close", Modifier.size(16.dp), tint = textMain)
             }
             Spacer(Modifier.weight(1f))
