@@ -58,21 +58,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.valbevo.AppViewModel
 import app.valbevo.R
-import app.valbevo.ui.theme.accent as Accent
-import app.valbevo.ui.theme.accentDeep as AccentDeep
-import app.valbevo.ui.theme.accentSoft as AccentSoft
-import app.valbevo.ui.theme.bg as Bg
-import app.valbevo.ui.theme.danger as Danger
-import app.valbevo.ui.theme.displaySerif as DisplaySerif
-import app.valbevo.ui.theme.figtree as Figtree
-import app.valbevo.ui.theme.onboardBg as OnboardBg
-import app.valbevo.ui.theme.onboardBody as OnboardBody
-import app.valbevo.ui.theme.onboardDot as OnboardDot
-import app.valbevo.ui.theme.online as Online
-import app.valbevo.ui.theme.surfaceCol as SurfaceCol
-import app.valbevo.ui.theme.textDim as TextDim
-import app.valbevo.ui.theme.textFaint as TextFaint
-import app.valbevo.ui.theme.textMain as TextMain
+import app.valbevo.ui.theme.accent
+import app.valbevo.ui.theme.accentDeep
+import app.valbevo.ui.theme.accentSoft
+import app.valbevo.ui.theme.bg
+import app.valbevo.ui.theme.danger
+import app.valbevo.ui.theme.displaySerif
+import app.valbevo.ui.theme.figtree
+import app.valbevo.ui.theme.onboardBg
+import app.valbevo.ui.theme.onboardBody
+import app.valbevo.ui.theme.onboardDot
+import app.valbevo.ui.theme.online
+import app.valbevo.ui.theme.surfaceCol
+import app.valbevo.ui.theme.textDim
+import app.valbevo.ui.theme.textFaint
+import app.valbevo.ui.theme.textMain
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -111,7 +111,7 @@ private fun PhoneScreen(vm: AppViewModel) {
     // while the field is the only writer.
     var localPhone by remember { mutableStateOf(vm.phone) } // entered WITHOUT +91
     Box(
-        Modifier.fillMaxSize().background(Bg),
+        Modifier.fillMaxSize().background(bg),
         contentAlignment = Alignment.TopStart,
     ) {
         // Soft glow at the top.
@@ -134,14 +134,14 @@ private fun PhoneScreen(vm: AppViewModel) {
             Spacer(Modifier.height(26.dp))
             Text(
                 "Your new\nbest friend",
-                color = TextMain, fontSize = 38.sp, fontFamily = DisplaySerif,
+                color = textMain, fontSize = 38.sp, fontFamily = displaySerif,
                 fontWeight = FontWeight.Bold, lineHeight = 44.sp,
             )
             Spacer(Modifier.height(10.dp))
             // Supporting line under the headline.
             Text(
                 "Chat anytime, about anything.\nAlways here for you.",
-                color = TextDim, fontSize = 15.sp, fontFamily = Figtree, lineHeight = 22.sp,
+                color = textDim, fontSize = 15.sp, fontFamily = figtree, lineHeight = 22.sp,
             )
             // This weighted spacer pushes the form to the bottom. With imePadding on the Column it
             // shrinks as the keyboard opens, keeping the field and button visible.
@@ -149,7 +149,7 @@ private fun PhoneScreen(vm: AppViewModel) {
 
             Text(
                 "Enter your mobile number",
-                color = TextMain, fontSize = 17.sp, fontFamily = Figtree, fontWeight = FontWeight.SemiBold,
+                color = textMain, fontSize = 17.sp, fontFamily = figtree, fontWeight = FontWeight.SemiBold,
             )
             Spacer(Modifier.height(12.dp))
 
@@ -158,11 +158,11 @@ private fun PhoneScreen(vm: AppViewModel) {
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(16.dp))
-                    .background(SurfaceCol)
+                    .background(surfaceCol)
                     .padding(horizontal = 16.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("+91", color = TextMain, fontSize = 16.sp, fontFamily = Figtree, fontWeight = FontWeight.SemiBold)
+                Text("+91", color = textMain, fontSize = 16.sp, fontFamily = figtree, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.width(10.dp))
                 Box(Modifier.width(1.dp).height(24.dp).background(Color(0xFF3A3A44)))
                 Spacer(Modifier.width(12.dp))
@@ -177,18 +177,18 @@ private fun PhoneScreen(vm: AppViewModel) {
                     },
                     singleLine = true,
                     textStyle = TextStyle(
-                        color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.Medium,
-                        fontFamily = Figtree, letterSpacing = 1.2.sp,
+                        color = textMain, fontSize = 17.sp, fontWeight = FontWeight.Medium,
+                        fontFamily = figtree, letterSpacing = 1.2.sp,
                     ),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done),
-                    cursorBrush = SolidColor(Accent),
+                    cursorBrush = SolidColor(accent),
                     modifier = Modifier.weight(1f).padding(vertical = 16.dp),
                     decorationBox = { inner ->
                         Box {
                             // Placeholder is drawn before inner() so the field sits on top of it.
                             // It shows only while the field is empty.
                             if (localPhone.isEmpty()) Text(
-                                "Your 10-digit Mobile Number", color = TextFaint, fontSize = 15.sp, fontFamily = Figtree,
+                                "Your 10-digit Mobile Number", color = textFaint, fontSize = 15.sp, fontFamily = figtree,
                             )
                             inner()
                         }
@@ -198,7 +198,7 @@ private fun PhoneScreen(vm: AppViewModel) {
             // AnimatedVisibility keeps composing this content while it animates out, when vm.error
             // is already null, so the text falls back to "".
             AnimatedVisibility(vm.error != null) {
-                Text(vm.error ?: "", color = Danger, fontSize = 13.sp, fontFamily = Figtree, modifier = Modifier.padding(top = 10.dp))
+                Text(vm.error ?: "", color = danger, fontSize = 13.sp, fontFamily = figtree, modifier = Modifier.padding(top = 10.dp))
             }
 
             Spacer(Modifier.height(18.dp))
@@ -215,12 +215,12 @@ private fun PhoneScreen(vm: AppViewModel) {
             Text(
                 buildAnnotatedString {
                     append("By continuing you agree to our ")
-                    withStyle(SpanStyle(color = AccentSoft, fontWeight = FontWeight.Medium)) { append("Terms of Use") }
+                    withStyle(SpanStyle(color = accentSoft, fontWeight = FontWeight.Medium)) { append("Terms of Use") }
                     append(" and ")
-                    withStyle(SpanStyle(color = AccentSoft, fontWeight = FontWeight.Medium)) { append("Privacy Policy") }
+                    withStyle(SpanStyle(color = accentSoft, fontWeight = FontWeight.Medium)) { append("Privacy Policy") }
                     append(".")
                 },
-                color = TextFaint, fontSize = 12.sp, fontFamily = Figtree,
+                color = textFaint, fontSize = 12.sp, fontFamily = figtree,
                 textAlign = TextAlign.Center, lineHeight = 18.sp,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -228,7 +228,7 @@ private fun PhoneScreen(vm: AppViewModel) {
             Spacer(Modifier.height(14.dp))
             Text(
                 "Continue as guest",
-                color = AccentSoft, fontSize = 14.sp, fontFamily = Figtree, fontWeight = FontWeight.SemiBold,
+                color = accentSoft, fontSize = 14.sp, fontFamily = figtree, fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -267,7 +267,7 @@ private fun OtpScreen(vm: AppViewModel) {
     }
 
     Box(
-        Modifier.fillMaxSize().background(Bg),
+        Modifier.fillMaxSize().background(bg),
         contentAlignment = Alignment.TopStart,
     ) {
         Box(
@@ -291,7 +291,7 @@ private fun OtpScreen(vm: AppViewModel) {
             Icon(
                 painterResource(R.drawable.vx_ic_arrow_back),
                 "Back",
-                tint = TextMain,
+                tint = textMain,
                 modifier = Modifier
                     .size(40.dp)
                     .clip(CircleShape)
@@ -302,12 +302,12 @@ private fun OtpScreen(vm: AppViewModel) {
             Spacer(Modifier.height(24.dp))
             Text(
                 "Enter the OTP",
-                color = TextMain, fontSize = 32.sp, fontFamily = DisplaySerif, fontWeight = FontWeight.Bold,
+                color = textMain, fontSize = 32.sp, fontFamily = displaySerif, fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 "We sent a 6-digit code to\n$masked",
-                color = TextDim, fontSize = 15.sp, fontFamily = Figtree, lineHeight = 22.sp,
+                color = textDim, fontSize = 15.sp, fontFamily = figtree, lineHeight = 22.sp,
             )
 
             Spacer(Modifier.height(24.dp))
@@ -320,10 +320,10 @@ private fun OtpScreen(vm: AppViewModel) {
             // Notice appears without animation, unlike the error below.
             if (vm.notice != null) {
                 Spacer(Modifier.height(12.dp))
-                Text(vm.notice ?: "", color = Online, fontSize = 13.sp, fontFamily = Figtree)
+                Text(vm.notice ?: "", color = online, fontSize = 13.sp, fontFamily = figtree)
             }
             AnimatedVisibility(vm.error != null) {
-                Text(vm.error ?: "", color = Danger, fontSize = 13.sp, fontFamily = Figtree, modifier = Modifier.padding(top = 10.dp))
+                Text(vm.error ?: "", color = danger, fontSize = 13.sp, fontFamily = figtree, modifier = Modifier.padding(top = 10.dp))
             }
 
             Spacer(Modifier.height(22.dp))
@@ -338,11 +338,11 @@ private fun OtpScreen(vm: AppViewModel) {
             Spacer(Modifier.height(20.dp))
             // Resend OTP with 30s cooldown.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-                Text("Didn't receive an OTP? ", color = TextDim, fontSize = 14.sp, fontFamily = Figtree)
+                Text("Didn't receive an OTP? ", color = textDim, fontSize = 14.sp, fontFamily = figtree)
                 Text(
                     text = if (seconds > 0) "Resend in ${seconds}s" else "Resend",
-                    color = if (seconds > 0) TextFaint else AccentSoft,
-                    fontSize = 14.sp, fontFamily = Figtree, fontWeight = FontWeight.SemiBold,
+                    color = if (seconds > 0) textFaint else accentSoft,
+                    fontSize = 14.sp, fontFamily = figtree, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
                         .clickable(enabled = seconds == 0 && !vm.loading) { vm.requestOtp(); resends++ }
@@ -386,14 +386,14 @@ private fun OtpBoxes(value: String, onValueChange: (String) -> Unit) {
                         .weight(1f)
                         .height(56.dp)
                         .clip(RoundedCornerShape(14.dp))
-                        .background(if (filled) Color(0xFF241B3A) else SurfaceCol),
+                        .background(if (filled) Color(0xFF241B3A) else surfaceCol),
                     contentAlignment = Alignment.Center,
                 ) {
                     // With value "12", boxes 0 and 1 show digits, box 2 shows the caret, and boxes
                     // 3 to 5 stay blank.
-                    if (filled) Text(ch, color = TextMain, fontSize = 22.sp, fontFamily = Figtree, fontWeight = FontWeight.SemiBold)
+                    if (filled) Text(ch, color = textMain, fontSize = 22.sp, fontFamily = figtree, fontWeight = FontWeight.SemiBold)
                     else if (value.length == i) Box(
-                        Modifier.width(2.dp).height(22.dp).clip(RoundedCornerShape(2.dp)).background(Accent),
+                        Modifier.width(2.dp).height(22.dp).clip(RoundedCornerShape(2.dp)).background(accent),
                     )
                 }
             }
@@ -412,7 +412,7 @@ fun OnboardingScreen(vm: AppViewModel) {
     // scrolling.
     val isLast = pager.currentPage == onboardingPages.lastIndex
 
-    Box(Modifier.fillMaxSize().background(OnboardBg), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(onboardBg), contentAlignment = Alignment.TopStart) {
         Column(
             Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(),
             horizontalAlignment = Alignment.Start,
@@ -424,7 +424,7 @@ fun OnboardingScreen(vm: AppViewModel) {
             ) {
                 // Skip finishes onboarding from any page.
                 Text(
-                    "Skip", color = OnboardBody, fontSize = 15.sp, fontFamily = Figtree, fontWeight = FontWeight.Medium,
+                    "Skip", color = onboardBody, fontSize = 15.sp, fontFamily = figtree, fontWeight = FontWeight.Medium,
                     modifier = Modifier.clip(RoundedCornerShape(20.dp)).clickable { vm.finishOnboarding() }.padding(horizontal = 12.dp, vertical = 6.dp),
                 )
             }
@@ -443,7 +443,7 @@ fun OnboardingScreen(vm: AppViewModel) {
                     Spacer(Modifier.weight(0.65f))
                     Text(
                         p.caption,
-                        color = OnboardBody, fontSize = 24.sp, fontFamily = DisplaySerif,
+                        color = onboardBody, fontSize = 24.sp, fontFamily = displaySerif,
                         fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = 32.sp,
                     )
                     Spacer(Modifier.height(60.dp))
@@ -468,7 +468,7 @@ fun OnboardingScreen(vm: AppViewModel) {
                             .height(7.dp)
                             .width(w.dp)
                             .clip(CircleShape)
-                            .background(if (pager.currentPage == i) AccentDeep else OnboardDot),
+                            .background(if (pager.currentPage == i) accentDeep else onboardDot),
                     )
                 }
             }
@@ -498,7 +498,7 @@ fun GradientButton(
     onClick: () -> Unit,
 ) {
     // When disabled, two stops of the same colour keep bg a Brush of one flat grey.
-    val bg = if (enabled) Brush.horizontalGradient(listOf(AccentDeep, Accent))
+    val bg = if (enabled) Brush.horizontalGradient(listOf(accentDeep, accent))
     else Brush.horizontalGradient(listOf(Color(0xFF3A3346), Color(0xFF3A3346)))
     // Only enabled blocks clicks. loading does not, so callers pass enabled = false while loading.
     Box(
@@ -511,6 +511,6 @@ fun GradientButton(
     ) {
         // The spinner replaces the label while loading, so the button keeps its 54 dp height.
         if (loading) CircularProgressIndicator(Modifier.size(20.dp), Color.White, strokeWidth = 2.dp)
-        else Text(text, color = if (enabled) Color.White else TextFaint, fontSize = 16.sp, fontFamily = Figtree, fontWeight = FontWeight.SemiBold)
+        else Text(text, color = if (enabled) Color.White else textFaint, fontSize = 16.sp, fontFamily = figtree, fontWeight = FontWeight.SemiBold)
     }
 }
