@@ -209,7 +209,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (code.length < 4) { error = "Enter the OTP"; return }
         loading = true; error = null
         viewModelScope.launch {
-            runCatching { api.verifyOtp(raw, otp.filter { it.isDigit() }) }
+            runCatching { api.verifyOtp(raw, code) }
                 .onSuccess { onAuthed(it) }
                 .onFailure { fail(it) }
         }
