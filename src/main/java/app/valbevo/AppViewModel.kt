@@ -12,6 +12,7 @@ import app.valbevo.data.Api
 import app.valbevo.data.AuthResponse
 import app.valbevo.data.ChatSocket
 import app.valbevo.data.CompanionDto
+import app.valbevo.data.HttpError
 import app.valbevo.data.MessageData
 import app.valbevo.data.MessageDto
 import app.valbevo.data.PlanDto
@@ -117,7 +118,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 .onFailure {
                     // A rejected stored token is discarded and the user is sent back to sign in;
                     // when the server can't be reached or fails, the token is kept for the next launch.
-                    if (it.message?.let { m -> m.startsWith("HTTP 401") || m.startsWith("HTTP 403") } == true) store.clearSession()
+                    if ((it as? HttpError)?.status in setOf(401, 403)) store.clearSession()
                     api.token = null
                     stage = if (onboarded) Stage.LOGIN else Stage.ONBOARDING
                     loading = false

@@ -31,8 +31,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** Turns a non-2xx response into an error, read as text: "HTTP 401: {...}". */
-suspend fun HttpResponse.ok(): HttpResponse = also { if (!status.isSuccess()) error("HTTP ${status.value}: ${bodyAsText()}") }
+/** A non-2xx response: its status, and its body read as text in the message, "HTTP 401: {...}". */
+class HttpError(val status: Int, body: String) : IllegalStateException("HTTP $status: $body")
+
+/** Turns a non-2xx response into an HttpError. */
+suspend fun HttpResponse.ok(): HttpResponse = also { if (!status.isSuccess()) throw HttpError(status.value, bodyAsText()) }
 
 /**
  * API client for the backend. expectSuccess is off; okBody turns non-2xx responses
