@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.valbevo.data.Api
+import app.valbevo.data.TokenStore
 import app.valbevo.stubs.Backend
 import java.time.Duration
 import kotlin.random.Random
@@ -84,6 +86,9 @@ abstract class AppTest {
     }
 
     fun user() = Backend.users["91$phone"]!!
+
+    /** The app's own store, as the next launch reads it. */
+    val store get() = TokenStore(ApplicationProvider.getApplicationContext())
 
     /** The view model's own Api, to revoke its token. */
     fun api() = AppViewModel::class.java.getDeclaredField("api").apply { isAccessible = true }.get(vm) as Api

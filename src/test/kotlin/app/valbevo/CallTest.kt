@@ -1,5 +1,6 @@
 package app.valbevo
 
+import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +36,7 @@ class CallTest : AppTest() {
         elapse(2000)
         waitFor("00:02")
         assertEquals(-1, vm.callRemaining)
-        assertFalse(ui.onAllNodes(androidx.compose.ui.test.hasText("Voice call ·", substring = true)).fetchSemanticsNodes().any())
+        assertFalse(ui.onAllNodes(hasText("Voice call ·", substring = true)).fetchSemanticsNodes().any())
     }
 
     @Test fun onlyAKnownLimitedAllowanceCountsDown() {
@@ -52,6 +53,6 @@ class CallTest : AppTest() {
         val left = vm.callRemaining
         elapse(2000)
         assertEquals(left, vm.callRemaining)
-        assertFalse(ui.onAllNodes(androidx.compose.ui.test.hasText("Voice call ·", substring = true)).fetchSemanticsNodes().any())
+        assertFalse(ui.onAllNodes(hasText("Voice call ·", substring = true)).fetchSemanticsNodes().any())
     }
 }

@@ -1,7 +1,5 @@
 package app.valbevo
 
-import androidx.test.core.app.ApplicationProvider
-import app.valbevo.data.TokenStore
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,8 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LaunchTest : AppTest() {
-    private val store get() = TokenStore(ApplicationProvider.getApplicationContext())
-
     private fun launchAt(stage: Stage) { launch(); until { vm.stage == stage && !vm.loading } }
 
     @Test fun aStoredTokenOpensTheChat() {

@@ -3,8 +3,6 @@ package app.valbevo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import app.valbevo.data.TokenStore
 import app.valbevo.stubs.Backend
 import java.net.HttpURLConnection
 import java.net.URL
@@ -15,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ProfileTest : AppTest() {
-    private val store get() = TokenStore(ApplicationProvider.getApplicationContext())
-
     private fun openProfile() {
         signIn()
         press("More")
